@@ -1,0 +1,7 @@
+package app.webbridge;
+
+import java.io.File;
+
+public interface UpdateCallback {
+    void onUpdateDownloaded(File apkFile, String version);
+}
