@@ -34,7 +34,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
@@ -59,7 +58,7 @@ public final class JsBridge {
                 ? downloadsPath : downloadsPath + File.separator)) {
             throw new IOException("Invalid file name: " + fileName);
         }
-        byte[] data = new String(pdfAsBytes, "UTF-8").getBytes(Charset.forName("UTF-8"));
+        byte[] data = pdfAsBytes;
         FileOutputStream out = new FileOutputStream(file, false);
         out.write(data);
         out.flush();
@@ -79,7 +78,6 @@ public final class JsBridge {
             String completee = "Download Complete";
             if (SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel mChannel = NotificationHelper.createChannel();
-                androidx.activity.result.d_2.c();
                 Notification notification = NotificationHelper.configure(NotificationHelper.createBuilder(context)
                         .setContentTitle(completee)
                         .setContentText(fileName).setContentIntent(pendingIntent))
@@ -89,14 +87,7 @@ public final class JsBridge {
                     notificationManager.notify(i, notification);
                 }
             } else {
-                compat.LegacyNotificationBuilder builder = new compat.LegacyNotificationBuilder(context, "MYCHANNEL");
-                Notification notification = builder.notification;
-                notification.defaults = -1;
-                notification.flags |= 1;
-                long when = System.currentTimeMillis();
-                notification.when = when;
-                int icon = android.R.drawable.sym_action_chat;
-                notification.icon = icon;
+                androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "MYCHANNEL");
                 CharSequence CS2 = "Download Complete";
                 CharSequence title;
                 int Len5K = 5 * 1024;
@@ -105,16 +96,23 @@ public final class JsBridge {
                 } else {
                     title = CS2;
                 }
-                builder.contentTitle = title;
+                builder.setContentTitle(title);
                 CharSequence text;
                 if (fileName != null && fileName.length() > Len5K) {
                     text = fileName.subSequence(0, Len5K);
                 } else {
                     text = fileName;
                 }
-                builder.contentText = text;
+                builder.setContentText(text);
+                Notification notification = builder.build();
+                notification.defaults = -1;
+                notification.flags |= 1;
+                long when = System.currentTimeMillis();
+                notification.when = when;
+                int icon = android.R.drawable.sym_action_chat;
+                notification.icon = icon;
                 if (notificationManager != null) {
-                    notificationManager.notify(i, builder.build());
+                    notificationManager.notify(i, notification);
                     final NotificationManager manager = notificationManager;
                     int time = 1000;
                     {

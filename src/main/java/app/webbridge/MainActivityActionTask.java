@@ -10,8 +10,6 @@ import android.widget.Toast;
 
 import com.flashsolutions.billiardsscorepoints.MainActivity;
 
-import common.VersionCheckCallback;
-
 import support.UpdateHelper;
 
 import java.io.File;
@@ -38,8 +36,8 @@ public final class MainActivityActionTask implements Runnable {
                     new UpdateHelper(activity).applyUpdate(activity.webView, file, version);
                 } else {
                     Toast.makeText(activity, "Controllo aggiornamenti...", Toast.LENGTH_SHORT).show();
-                    updater.UpdateService updateService = new updater.UpdateService(activity, 0);
-                    VersionCheckCallback callback = new VersionCheckCallback(21, this);
+                    update.UpdateService updateService = new update.UpdateService(activity, 0);
+                    UpdateReadyCallback callback = new UpdateReadyCallback(activity, 0);
                     androidx.activity.d_2 errorCallback = new androidx.activity.d_2(7, this);
                     new Thread(new UpdateCheckTask(updateService, false, errorCallback, callback), "scp-update-checker").start();
                 }
@@ -92,9 +90,9 @@ public final class MainActivityActionTask implements Runnable {
                 } catch (Exception ignored) {
                 }
                 activity.kioskActive = false;
-                androidx.activity.k_2 k = activity.backGuardCallback;
+                androidx.activity.OnBackPressedCallback k = activity.backGuardCallback;
                 if (k != null) {
-                    k.a(false);
+                    k.setEnabled(false);
                 }
                 try {
                     Toast.makeText(activity, "App chiusa dal gestionale", Toast.LENGTH_SHORT).show();

@@ -4,11 +4,10 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import h1.c0_2;
-import h1.g0_2;
-import h1.i0_2;
-
-import i.w_2;
+import okhttp3.CacheControl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -18,11 +17,11 @@ import java.util.concurrent.TimeUnit;
  * - Se ONLINE: esegue la richiesta normalmente.
  * - Se OFFLINE o FALLITO: serve i dati dalla cache locale (max 30 giorni).
  */
-public final class NetworkCacheInterceptor implements c0_2 {
+public final class NetworkCacheInterceptor implements Interceptor {
     public final Context context;
     public NetworkCacheInterceptor(Context context) { this.context = context; }
     @Override
-    public final i0_2 a(m1.f_2 chain) throws IOException {
+    public final Response intercept(Interceptor.Chain chain) throws IOException {
         Context appCtx = context;
         boolean isNetworkAvailable = false;
         try {
@@ -35,30 +34,30 @@ public final class NetworkCacheInterceptor implements c0_2 {
             }
         } catch (Exception ignored) {}
 
-        w_2 request = chain.e;
-        h1.j_2 cacheControl;
-        g0_2 requestBuilder;
+        Request request = chain.request();
+        CacheControl cacheControl;
+        Request.Builder requestBuilder;
 
         if (!isNetworkAvailable) {
             // Modalità OFFLINE: usa solo la cache disponibile (max 30 giorni)
-            h1.i_2 cacheBuilder = new h1.i_2();
-            cacheBuilder.b = true;
-            cacheBuilder.b(2_592_000, TimeUnit.SECONDS);
-            cacheControl = cacheBuilder.a();
-            requestBuilder = new g0_2(request);
+            CacheControl.Builder cacheBuilder = new CacheControl.Builder();
+            cacheBuilder.onlyIfCached();
+            cacheBuilder.maxStale(2_592_000, TimeUnit.SECONDS);
+            cacheControl = cacheBuilder.build();
+            requestBuilder = request.newBuilder();
         } else {
             try {
-                return chain.b(request);
+                return chain.proceed(request);
             } catch (IOException e) {
                 // online ma fallito -> cache
-                h1.i_2 cacheBuilder = new h1.i_2();
-                cacheBuilder.b = true;
-                cacheBuilder.b(2_592_000, TimeUnit.SECONDS);
-                cacheControl = cacheBuilder.a();
-                requestBuilder = new g0_2(request);
+                CacheControl.Builder cacheBuilder = new CacheControl.Builder();
+                cacheBuilder.onlyIfCached();
+                cacheBuilder.maxStale(2_592_000, TimeUnit.SECONDS);
+                cacheControl = cacheBuilder.build();
+                requestBuilder = request.newBuilder();
             }
         }
-        requestBuilder.b(cacheControl);
-        return chain.b(requestBuilder.a());
+        requestBuilder.cacheControl(cacheControl);
+        return chain.proceed(requestBuilder.build());
     }
 }

@@ -1,7 +1,6 @@
 package app.webbridge;
 
 import android.content.DialogInterface;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -11,9 +10,9 @@ import android.widget.Toast;
 
 import com.flashsolutions.billiardsscorepoints.MainActivity;
 
-import x.n1_2;
-import x.o1_2;
-import x.p1_2;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 // ─────────────────────────────────────────────────────────────────────────────
 // Conferma del dialog di sblocco
@@ -31,16 +30,15 @@ public final class UnlockDialogClickListener implements DialogInterface.OnClickL
             try { activity.stopLockTask(); } catch (Exception ignored) {}
             activity.kioskActive = false;
             // 2. Disattiva il back guard e ripristina le barre di sistema.
-            androidx.activity.k_2 guard = activity.backGuardCallback;
-            if (guard != null) guard.a(false);
+            androidx.activity.OnBackPressedCallback guard = activity.backGuardCallback;
+            if (guard != null) guard.setEnabled(false);
             try {
-                v0.a_2.R(activity.getWindow(), true);
+                WindowCompat.setDecorFitsSystemWindows(activity.getWindow(), true);
                 Window window = activity.getWindow();
                 View decorView = activity.getWindow().getDecorView();
-                int api = Build.VERSION.SDK_INT;
-                (api >= 30 ? new p1_2(window) : api >= 26 ? new o1_2(window, decorView) : new n1_2(window, decorView)).q();
+                new WindowInsetsControllerCompat(window, decorView).show(WindowInsetsCompat.Type.systemBars());
             } catch (Exception ignored) {}
-            if (activity.l() != null) activity.l().u0();
+            if (activity.getActionBar() != null) activity.getActionBar().show();
             Toast.makeText(activity, "App sbloccata", Toast.LENGTH_SHORT).show();
 
             new Handler(Looper.getMainLooper()).postDelayed(new androidx.activity.d_2(10, this), 1500);
