@@ -24,6 +24,18 @@ import java.util.Map;
 final class AppHost {
     static Process server;
 
+    static {
+        // The JVM's trust store (argLine) must hold the server's key before the app's first HTTPS call.
+        try {
+            if (!new File("target/stub/trust.jks").exists()) {
+                startServer(new File("target"));
+                stopServer();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
