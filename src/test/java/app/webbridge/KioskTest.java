@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.provider.Settings;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -50,6 +52,14 @@ public class KioskTest {
         assertTrue(lockTaskState(activity) != ActivityManager.LOCK_TASK_MODE_NONE);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertFalse(activity.isFinishing());
+
+        WindowInsetsController bars = activity.getWindow().getInsetsController();
+        int statusAndNavigation = WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars();
+        assertEquals(0, bars.getRequestedVisibleTypes() & statusAndNavigation);
+        bars.show(statusAndNavigation);
+        new SystemUiVisibilityListener(activity).onSystemUiVisibilityChange(0);
+        ShadowLooper.idleMainLooper(700, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(0, bars.getRequestedVisibleTypes() & statusAndNavigation);
     }
 
     @Test

@@ -93,6 +93,13 @@ public class UpdateTest {
         assertNull(UpdateHelper.pendingFile);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("Nessun aggiornamento disponibile", ShadowToast.getTextOfLatestToast());
+
+        activity.enterKioskMode();
+        AppHost.bridge(activity)._fallbackUpdate("Scarica la nuova versione dal sito");
+        AppHost.idle();
+        assertTrue(!activity.kioskActive);
+        assertEquals("Scarica la nuova versione dal sito",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
