@@ -320,8 +320,7 @@ public final class JsBridge {
         if (engine == null) return;
         if (!"b".equals(engine) && !"p".equals(engine)) return;
         try {
-            context.getSharedPreferences("com.flashsolutions.billiardsscorepoints", Context.MODE_PRIVATE)
-                    .edit().putString("lastEngine", engine).apply();
+            MainActivity.saveLastEngine(context, engine);
         } catch (Exception ignored) {
         }
     }

@@ -1,8 +1,8 @@
 package app.webbridge;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.flashsolutions.billiardsscorepoints.MainActivity;
 
 import okhttp3.CacheControl;
 import okhttp3.Interceptor;
@@ -23,16 +23,7 @@ public final class NetworkCacheInterceptor implements Interceptor {
     @Override
     public final Response intercept(Interceptor.Chain chain) throws IOException {
         Context appCtx = context;
-        boolean isNetworkAvailable = false;
-        try {
-            ConnectivityManager cm = (ConnectivityManager) appCtx.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (cm != null) {
-                NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-                if (activeNetwork != null && activeNetwork.isConnected()) {
-                    isNetworkAvailable = true;
-                }
-            }
-        } catch (Exception ignored) {}
+        boolean isNetworkAvailable = MainActivity.isNetworkAvailable(appCtx);
 
         Request request = chain.request();
         CacheControl cacheControl;
