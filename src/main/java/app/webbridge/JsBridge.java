@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.InputType;
 import android.util.Base64;
 import android.webkit.MimeTypeMap;
@@ -37,6 +38,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 public final class JsBridge {
     public final Context context;
@@ -49,7 +51,7 @@ public final class JsBridge {
             throws IOException {
         String[] typetype = mimeType.split("/");
         String type = typetype[1];
-        String dataPureBase64 = base64.replaceFirst("^data:" + mimeType + ";base64,", "");
+        String dataPureBase64 = base64.replaceFirst("^data:" + Pattern.quote(mimeType) + ";base64,", "");
         byte[] pdfAsBytes = Base64.decode(dataPureBase64, 0);
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File file = new File(downloads + "/" + fileName);
@@ -59,9 +61,10 @@ public final class JsBridge {
             throw new IOException("Invalid file name: " + fileName);
         }
         byte[] data = pdfAsBytes;
-        FileOutputStream out = new FileOutputStream(file, false);
-        out.write(data);
-        out.flush();
+        try (FileOutputStream out = new FileOutputStream(file, false)) {
+            out.write(data);
+            out.flush();
+        }
         Context context = ma.context;
         if (file.exists()) {
             Intent target = new Intent();
@@ -201,6 +204,10 @@ public final class JsBridge {
     @android.webkit.JavascriptInterface
     public void getBase64FromBlobData(String base64Data, String fileType) {
         Context ctx = context;
+        if (Looper.myLooper() != ctx.getMainLooper()) {
+            new Handler(ctx.getMainLooper()).post(() -> getBase64FromBlobData(base64Data, fileType));
+            return;
+        }
         AlertDialog.Builder alert = new AlertDialog.Builder(ctx);
         alert.setTitle("Save As");
         EditText fileName = new EditText(ctx);

@@ -1,5 +1,6 @@
 package app.webbridge;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -85,11 +86,15 @@ public final class MainWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (!url.startsWith("https") && !url.startsWith("http")) {
             if (url.startsWith("mailto:")) {
-                activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+                } catch (ActivityNotFoundException ignored) {}
                 return true;
             }
             if (url.startsWith("tel:")) {
-                activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                } catch (ActivityNotFoundException ignored) {}
                 return true;
             }
             if (url.startsWith("intent:")) {
@@ -103,6 +108,7 @@ public final class MainWebViewClient extends WebViewClient {
                     }
 
                     Intent launchIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    launchIntent.addCategory(Intent.CATEGORY_BROWSABLE).setComponent(null).setSelector(null);
                     if (launchIntent.resolveActivity(activity.getPackageManager()) != null) {
                         activity.startActivity(launchIntent);
                         return true;
@@ -115,7 +121,7 @@ public final class MainWebViewClient extends WebViewClient {
                     }
 
                     String browserFallbackUrl = launchIntent.getStringExtra("browser_fallback_url");
-                    if (browserFallbackUrl != null) view.loadUrl(browserFallbackUrl);
+                    if (browserFallbackUrl != null && !shouldOverrideUrlLoading(view, browserFallbackUrl)) view.loadUrl(browserFallbackUrl);
                     return true;
                 } catch (URISyntaxException ignored) {}
             }
@@ -123,7 +129,7 @@ public final class MainWebViewClient extends WebViewClient {
         }
         try {
             String host = Uri.parse(url).getHost();
-            if (host != null && !host.endsWith("cuehall.example")) {
+            if (host != null && !host.equals("cuehall.example") && !host.endsWith(".cuehall.example")) {
                 view.loadUrl("https://cuehall.example/dev/app/main.php");
                 return true;
             }
@@ -135,7 +141,8 @@ public final class MainWebViewClient extends WebViewClient {
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
         if (!request.isForMainFrame() || errorResponse == null) return;
         int status = errorResponse.getStatusCode();
-        if (status == 404 || status == 500 || status == 502 || status == 503) {
+        if ((status == 404 || status == 500 || status == 502 || status == 503)
+                && !MainActivity.MAIN_URL.equals(String.valueOf(request.getUrl()))) {
             view.loadUrl("https://cuehall.example/dev/app/main.php");
         }
     }

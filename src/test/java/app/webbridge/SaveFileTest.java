@@ -41,9 +41,13 @@ public class SaveFileTest {
     }
 
     /** The page hands a file over; the user types a name in "Save As" and presses OK. */
-    private static void saveAs(MainActivity activity, String name) {
-        AppHost.bridge(activity).getBase64FromBlobData(
-                "data:application/pdf;base64," + Base64.encodeToString(PDF, Base64.NO_WRAP), "application/pdf");
+    private static void saveAs(MainActivity activity, String name, String mime) throws Exception {
+        JsBridge bridge = AppHost.bridge(activity);
+        Thread javaBridgeThread = new Thread(() -> bridge.getBase64FromBlobData(
+                "data:" + mime + ";base64," + Base64.encodeToString(PDF, Base64.NO_WRAP), mime));
+        javaBridgeThread.start();
+        javaBridgeThread.join();
+        AppHost.idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -53,7 +57,7 @@ public class SaveFileTest {
     @Test
     public void binaryFileIsSavedByteForByteWithNotificationThatOpensIt() throws Exception {
         MainActivity activity = AppHost.start();
-        saveAs(activity, "score.pdf");
+        saveAs(activity, "score.pdf", "application/pdf");
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "score.pdf");
         assertArrayEquals(PDF, Files.readAllBytes(saved.toPath()));
         assertEquals("Download Completed.", ShadowToast.getTextOfLatestToast());
@@ -67,14 +71,16 @@ public class SaveFileTest {
         assertEquals("application/pdf", view.getType());
         assertEquals("content://com.flashsolutions.billiardsscorepoints.provider/downloads/score.pdf",
                 view.getData().toString());
+        saveAs(activity, "logo.svg", "image/svg+xml");
+        assertArrayEquals(PDF, Files.readAllBytes(new File(saved.getParentFile(), "logo.svg").toPath()));
     }
 
     @Test
-    public void emptyOrEscapingNameIsRefusedWithoutCrash() {
+    public void emptyOrEscapingNameIsRefusedWithoutCrash() throws Exception {
         MainActivity activity = AppHost.start();
-        saveAs(activity, "");
+        saveAs(activity, "", "application/pdf");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Impossibile salvare il file"));
-        saveAs(activity, "../escape.pdf");
+        saveAs(activity, "../escape.pdf", "application/pdf");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Impossibile salvare il file"));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "escape.pdf").exists());
         assertEquals(0, shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))

@@ -74,6 +74,14 @@ public class WebTest {
         assertEquals(Intent.ACTION_SENDTO, shadow.getNextStartedActivity().getAction());
         assertTrue(client.shouldOverrideUrlLoading(view, "tel:+390612345"));
         assertEquals(Intent.ACTION_DIAL, shadow.getNextStartedActivity().getAction());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel:+390612345"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "intent:#Intent;component="
+                + "com.flashsolutions.billiardsscorepoints/.MainActivity;end"));
+        assertNull(shadow.getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(view, "intent://x/#Intent;scheme=zxing;"
+                + "S.browser_fallback_url=https%3A%2F%2Felsewhere.example%2Fx;end"));
+        assertEquals(MainActivity.MAIN_URL, shadowOf(view).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(view, "intent://scan/#Intent;scheme=zxing;package=org.example.scan;"
                 + "S.browser_fallback_url=https%3A%2F%2Fcuehall.example%2Fdev%2Fapp%2Fp.php;end"));
         assertEquals("https://cuehall.example/dev/app/p.php", shadowOf(view).getLastLoadedUrl());
@@ -81,8 +89,14 @@ public class WebTest {
         assertFalse(client.shouldOverrideUrlLoading(view, "https://cuehall.example/dev/app/b.php"));
         assertTrue(client.shouldOverrideUrlLoading(view, "https://elsewhere.example/x"));
         assertEquals(MainActivity.MAIN_URL, shadowOf(view).getLastLoadedUrl());
+        view.loadUrl("about:blank");
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://notcuehall.example/x"));
+        assertEquals(MainActivity.MAIN_URL, shadowOf(view).getLastLoadedUrl());
 
         view.loadUrl("about:blank");
+        client.onReceivedHttpError(view, AppHost.request(MainActivity.MAIN_URL, true),
+                new WebResourceResponse("text/html", "UTF-8", 500, "Server Error", null, null));
+        assertEquals("about:blank", shadowOf(view).getLastLoadedUrl());
         client.onReceivedHttpError(view, AppHost.request("https://cuehall.example/x.php", false),
                 new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", null, null));
         assertEquals("about:blank", shadowOf(view).getLastLoadedUrl());
