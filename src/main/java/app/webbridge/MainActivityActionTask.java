@@ -38,7 +38,7 @@ public final class MainActivityActionTask implements Runnable {
                     Toast.makeText(activity, "Controllo aggiornamenti...", Toast.LENGTH_SHORT).show();
                     update.UpdateService updateService = new update.UpdateService(activity, 0);
                     UpdateReadyCallback callback = new UpdateReadyCallback(activity, 0);
-                    androidx.activity.d_2 errorCallback = new androidx.activity.d_2(7, this);
+                    UiActionTask errorCallback = new UiActionTask(7, this);
                     new Thread(new UpdateCheckTask(updateService, false, errorCallback, callback), "scp-update-checker").start();
                 }
                 return;

@@ -51,7 +51,7 @@ public final class MainWebViewClient extends WebViewClient {
         // Lo splash resta visibile almeno 3 secondi dall'avvio
         long elapsed = System.currentTimeMillis() - activity.launchTimeMillis;
         long remaining = 3000L - elapsed;
-        Runnable hideSplash = new androidx.activity.d_2(8, this);
+        Runnable hideSplash = new UiActionTask(8, this);
         if (remaining > 0) {
             Handler mainHandler = new Handler(activity.getMainLooper());
             mainHandler.postDelayed(hideSplash, remaining);

@@ -21,7 +21,7 @@ public final class SystemUiVisibilityListener implements View.OnSystemUiVisibili
         if (!isFullscreen) {
             // Ritardo prima di nascondere di nuovo le barre
             activity.getWindow().getDecorView().postDelayed(
-                    new androidx.activity.d_2(9, this),
+                    new UiActionTask(9, this),
                     700
             );
         }

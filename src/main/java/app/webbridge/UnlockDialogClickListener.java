@@ -41,7 +41,7 @@ public final class UnlockDialogClickListener implements DialogInterface.OnClickL
             if (activity.getActionBar() != null) activity.getActionBar().show();
             Toast.makeText(activity, "App sbloccata", Toast.LENGTH_SHORT).show();
 
-            new Handler(Looper.getMainLooper()).postDelayed(new androidx.activity.d_2(10, this), 1500);
+            new Handler(Looper.getMainLooper()).postDelayed(new UiActionTask(10, this), 1500);
         } else {
             Toast.makeText(activity, "Password errata", Toast.LENGTH_SHORT).show();
         }

@@ -20,7 +20,7 @@ public final class UpdateCheckTask implements Runnable {
     public final int localVersionCode;
     public final UpdateCallback callback;
 
-    public UpdateCheckTask(UpdateService checker, boolean verbose, androidx.activity.d_2 onDone, UpdateCallback callback) {
+    public UpdateCheckTask(UpdateService checker, boolean verbose, UiActionTask onDone, UpdateCallback callback) {
         this.checker = checker;
         this.versionUrl = "https://cuehall.example/app-version.json";
         this.verbose = verbose;

@@ -1,4 +1,4 @@
-package androidx.activity;
+package app.webbridge;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -7,18 +7,12 @@ import android.widget.Toast;
 import com.flashsolutions.billiardsscorepoints.MainActivity;
 import com.flashsolutions.billiardsscorepoints.R;
 
-import app.webbridge.HomePromptClickListener;
-import app.webbridge.MainActivityActionTask;
-import app.webbridge.MainWebViewClient;
-import app.webbridge.SystemUiVisibilityListener;
-import app.webbridge.UnlockDialogClickListener;
-
 /** The app's own delayed actions on MainActivity, chosen by kind. */
-public final class d_2 implements Runnable {
+public final class UiActionTask implements Runnable {
     public final int kind;
     public final Object owner;
 
-    public d_2(int kind, Object owner) {
+    public UiActionTask(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }
