@@ -18,8 +18,6 @@ public final class CloseOrInstallTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        JsBridge bridge = this.bridge;
         switch (kind) {
             case 0:
                 Context context = bridge.context;

@@ -15,9 +15,6 @@ public final class EvalScriptTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        WebView webView = this.webView;
-        String script = this.script;
         switch (kind) {
             case 0:
                 webView.evaluateJavascript(script, null);

@@ -18,8 +18,6 @@ public final class HomePromptClickListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface di, int which) {
-        int kind = this.kind;
-        MainActivity activity = this.activity;
         switch (kind) {
             case 0:
                 di.cancel();

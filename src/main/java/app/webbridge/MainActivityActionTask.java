@@ -25,8 +25,6 @@ public final class MainActivityActionTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        MainActivity activity = this.activity;
         switch (kind) {
             case 0:
                 File file = UpdateHelper.pendingFile;
@@ -74,7 +72,6 @@ public final class MainActivityActionTask implements Runnable {
                 }
                 return;
             case 3:
-                activity.getClass();
                 try {
                     WebView webView = activity.webView;
                     if (webView != null) {
@@ -84,7 +81,6 @@ public final class MainActivityActionTask implements Runnable {
                 }
                 return;
             default:
-                activity.getClass();
                 try {
                     activity.stopLockTask();
                 } catch (Exception ignored) {

@@ -24,7 +24,6 @@ public final class MainWebViewClient extends WebViewClient {
     @Override
     public void onLoadResource(WebView view, String url) {
         if (!MainActivity.isNetworkAvailable(activity)) {
-            boolean wasFinishOnBack = activity.finishOnBack;
             activity.finishOnBack = true;
         }
     }
@@ -32,8 +31,6 @@ public final class MainWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap icon) {
         super.onPageStarted(view, url, icon);
-        final boolean wasActive = MainActivity.sAppActive;
-
         if (url != null) {
             if (url.contains("/p.php")) MainActivity.saveLastEngine(activity, "p");
             else if (url.contains("/b.php")) MainActivity.saveLastEngine(activity, "b");

@@ -20,9 +20,6 @@ public final class MessageDisplayTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        String message = this.message;
-        JsBridge bridge = this.bridge;
         switch (kind) {
             case 0:
                 Context context = bridge.context;

@@ -15,8 +15,6 @@ public final class ScreenBrightnessTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        Activity activity = this.activity;
         switch (kind) {
             case 0:
                 try {

@@ -24,7 +24,6 @@ public final class UnlockDialogClickListener implements DialogInterface.OnClickL
     @Override
     public final void onClick(DialogInterface d, int which) {
         String pwd = input.getText() == null ? "" : input.getText().toString();
-        boolean wasActive = MainActivity.sAppActive;
         if (activity.checkUnlockPin(pwd)) {
             // 1. Esci dal lock mode
             try { activity.stopLockTask(); } catch (Exception ignored) {}

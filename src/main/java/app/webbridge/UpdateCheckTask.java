@@ -31,11 +31,6 @@ public final class UpdateCheckTask implements Runnable {
 
     @Override
     public final void run() {
-        int localVersionCode = this.localVersionCode;
-        boolean verbose = this.verbose;
-        Runnable onDone = this.onDone;
-        UpdateService checker = this.checker;
-
         try {
             JSONObject json = UpdateService.fetchJson(checker, versionUrl);
             if (json == null) {

@@ -19,8 +19,6 @@ public final class UpdateReadyCallback implements UpdateCallback {
 
     @Override
     public final void onUpdateDownloaded(File file, String version) {
-        int kind = this.kind;
-        MainActivity activity = this.activity;
         switch (kind) {
             case 0:
                 new UpdateHelper(activity).applyUpdate(activity.webView, file, version);
