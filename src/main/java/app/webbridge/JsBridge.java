@@ -52,7 +52,7 @@ public final class JsBridge {
         String[] typetype = mimeType.split("/");
         String type = typetype[1];
         String dataPureBase64 = base64.replaceFirst("^data:" + Pattern.quote(mimeType) + ";base64,", "");
-        byte[] pdfAsBytes = Base64.decode(dataPureBase64, 0);
+        byte[] bytes = Base64.decode(dataPureBase64, Base64.DEFAULT);
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File file = new File(downloads + "/" + fileName);
         String downloadsPath = downloads.getCanonicalPath();
@@ -60,9 +60,8 @@ public final class JsBridge {
                 ? downloadsPath : downloadsPath + File.separator)) {
             throw new IOException("Invalid file name: " + fileName);
         }
-        byte[] data = pdfAsBytes;
         try (FileOutputStream out = new FileOutputStream(file, false)) {
-            out.write(data);
+            out.write(bytes);
             out.flush();
         }
         Context context = ma.context;
@@ -72,7 +71,7 @@ public final class JsBridge {
             Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
             int i = 1;
             target.setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(type));
-            target.addFlags(1);
+            target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, i, target,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationManager notificationManager = (NotificationManager) context
@@ -108,8 +107,8 @@ public final class JsBridge {
                 }
                 builder.setContentText(text);
                 Notification notification = builder.build();
-                notification.defaults = -1;
-                notification.flags |= 1;
+                notification.defaults = Notification.DEFAULT_ALL;
+                notification.flags |= Notification.FLAG_SHOW_LIGHTS;
                 long when = System.currentTimeMillis();
                 notification.when = when;
                 int icon = android.R.drawable.sym_action_chat;

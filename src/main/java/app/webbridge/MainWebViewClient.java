@@ -149,10 +149,10 @@ public final class MainWebViewClient extends WebViewClient {
         if (!request.isForMainFrame()) return;
 
         String desc = error.getDescription() == null ? "" : error.getDescription().toString();
-        boolean hasError = error.getErrorCode() == -6 || error.getErrorCode() == -2
+        boolean hasError = error.getErrorCode() == ERROR_CONNECT || error.getErrorCode() == ERROR_HOST_LOOKUP
                 || desc.contains("ERR_INTERNET_DISCONNECTED") || desc.contains("ERR_NAME_NOT_RESOLVED")
                 || desc.contains("ADDRESS_UNREACHABLE") || desc.contains("ERR_CONNECTION_TIMED_OUT")
-                || desc.contains("ERR_CONNECTION_REFUSED") || error.getErrorCode() == -8;
+                || desc.contains("ERR_CONNECTION_REFUSED") || error.getErrorCode() == ERROR_TIMEOUT;
         if (hasError) {
             view.loadUrl(activity.getOfflineUrl());
         }

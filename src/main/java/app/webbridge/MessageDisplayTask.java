@@ -29,7 +29,7 @@ public final class MessageDisplayTask implements Runnable {
                 new UpdateHelper(bridge.context).showMessage(message);
                 return;
             default:
-                Toast.makeText(bridge.context, message, 0).show();
+                Toast.makeText(bridge.context, message, Toast.LENGTH_SHORT).show();
                 return;
         }
     }
