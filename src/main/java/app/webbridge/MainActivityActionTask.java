@@ -86,9 +86,9 @@ public final class MainActivityActionTask implements Runnable {
                 } catch (Exception ignored) {
                 }
                 activity.kioskActive = false;
-                androidx.activity.OnBackPressedCallback k = activity.backGuardCallback;
-                if (k != null) {
-                    k.setEnabled(false);
+                androidx.activity.OnBackPressedCallback guard = activity.backGuardCallback;
+                if (guard != null) {
+                    guard.setEnabled(false);
                 }
                 try {
                     Toast.makeText(activity, "App chiusa dal gestionale", Toast.LENGTH_SHORT).show();

@@ -1,6 +1,5 @@
 package app.webbridge;
 
-import android.content.Context;
 import android.content.DialogInterface;
 
 import support.UpdateHelper;
@@ -18,7 +17,7 @@ public final class UpdateConfirmListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface di, int which) {
         switch (kind) {
             case 0:
-                UpdateHelper.installUpdate((Context) ((UpdateHelper) ((support.NotificationTask) owner).helper).context);
+                UpdateHelper.installUpdate(((UpdateHelper) ((support.NotificationTask) owner).helper).context);
                 return;
             default:
                 di.cancel();
